@@ -1,0 +1,297 @@
+package centrally;
+
+import static centrally.Fixture.AGENT_IP;
+import static centrally.Fixture.answer;
+import static centrally.Fixture.click;
+import static centrally.Fixture.dialog;
+import static centrally.Fixture.find;
+import static centrally.Fixture.handler;
+import static centrally.Fixture.indexColumn;
+import static centrally.Fixture.menu;
+import static centrally.Fixture.mouse;
+import static centrally.Fixture.panel;
+import static centrally.Fixture.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import autoraidclass.Agent;
+import autoraidclass.AgentException;
+import autoraidclass.Device;
+
+import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import rootagent.StandInRootAgent;
+
+/** Each job of the program, run as a user runs it, against the stand-in root agent. */
+public class JobsTest {
+  MainFrame frame;
+
+  @Before
+  public void start() throws Exception {
+    frame = Fixture.start();
+  }
+
+  @Test
+  public void startShowsTitleMenusAndATabPerAgent() {
+    assertEquals("Central Controller Monitor", frame.getTitle());
+    assertEquals("System", frame.menuSys.getText());
+    assertEquals(Arrays.asList("Add Root Agent", "Refresh", "Exit"), Arrays.asList(
+        frame.mitmAddRoot.getText(), frame.mitmRefresh.getText(), frame.mitmExit.getText()));
+    assertEquals("About", frame.menuHelp.getItem(0).getText());
+    assertEquals(AGENT_IP, frame.tpanRootList.getTitleAt(0));
+  }
+
+  @Test
+  public void agentGoesOfflineWhenItStopsAnsweringAndIsConnectedAgain() throws Exception {
+    waitFor(() -> (AGENT_IP + ": ready").equals(frame.tpanRootList.getToolTipTextAt(0)));
+    Fixture.agent.close();
+    waitFor(() -> handler().getStatus() == RootAgentHandler.STATUS_OFFLINE
+        && (AGENT_IP + ": offline").equals(frame.tpanRootList.getToolTipTextAt(0)));
+    assertSame(frame.getImageIcon("icon_offline"), frame.tpanRootList.getIconAt(0));
+    Fixture.agent = new StandInRootAgent(AGENT_IP, Fixture.DATA);
+    waitFor(() -> frame.labStatus.getText().equals("Root agent " + AGENT_IP + " ready: 3 controllers"));
+    assertEquals(AGENT_IP + ": ready", frame.tpanRootList.getToolTipTextAt(0));
+  }
+
+  @Test
+  public void supportedControllersShowWithStatusAndFaultsAndGoOfflineWhenNoLongerReported()
+      throws Exception {
+    assertNull("model marked no", panel(4099));
+    DevicePanel array = panel(4097);
+    DevicePanel spare = panel(4101);
+    waitFor(() -> !array.errInforMap.isEmpty());
+    assertEquals(4, array.status);
+    assertEquals(2, spare.status);
+    assertEquals(Arrays.asList("Name:Array One", "UID:1001", "IP:127.0.1.10"), array.devInfor);
+    assertEquals(2, array.errInforMap.get(202));
+    assertTrue(array.myIconLabel.createToolTip() instanceof DevicePanel.ImageToolTip);
+    String data = new String(Files.readAllBytes(Fixture.DATA.toPath()));
+    try {
+      Files.write(Fixture.DATA.toPath(), data.replace("5; no; yes; RAID Model B", "5; no; no; RAID Model B").getBytes());
+      waitFor(() -> panel(4101) == null && spare.status == 0
+          && spare.getParent() == handler().agentPanel.mainPanel2);
+    }
+    finally {
+      Fixture.resetData();
+    }
+  }
+
+  @Test
+  public void addRootAgentWarnsThenSavesAndShowsItAndRemoveDropsIt() throws Exception {
+    String[] tries = {AGENT_IP, "[zz]", "127.0.0.8"};
+    String[] warnings = {"This root agent is already in the list.", "The IP address is not valid."};
+    click(frame.mitmAddRoot);
+    for (int i = 0; i < tries.length; i++) {
+      java.awt.Dialog input = dialog("Root Agent", "IP address of the root agent:");
+      String ip = tries[i];
+      SwingUtilities.invokeAndWait(() -> find(input, JTextField.class, null).setText(ip));
+      click(find(input, javax.swing.JButton.class, "OK"));
+      if (i < warnings.length) {
+        answer("Root Agent", warnings[i], "OK");
+      }
+    }
+    File list = new File(MainFrame.agentListFile);
+    waitFor(() -> Files.readAllLines(list.toPath()).equals(Arrays.asList(AGENT_IP, "127.0.0.8")));
+    waitFor(() -> frame.tpanRootList.indexOfTab("127.0.0.8") > 0);
+
+    Rectangle r = frame.tpanRootList.getBoundsAt(frame.tpanRootList.indexOfTab("127.0.0.8"));
+    mouse(frame.tpanRootList, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3, r.x + 5, r.y + 5);
+    menu("Remove 127.0.0.8");
+    answer("Question", "Remove the root agent 127.0.0.8 from the list ?", "Yes");
+    waitFor(() -> frame.tpanRootList.indexOfTab("127.0.0.8") < 0);
+    assertEquals(Arrays.asList(AGENT_IP), Files.readAllLines(list.toPath()));
+  }
+
+  @Test
+  public void addControllerShowsEachErrorThenTheAgentManagesIt() throws Exception {
+    String[][] cases = {
+        {"", "58632", "Please enter a valid IP address."},
+        {"127.0.1.12", "port", "Please enter a valid port number."},
+        {"127.0.1.99", "58632", "The root agent could not add the controller 127.0.1.99."},
+        {"127.0.1.12", "58632", null}};
+    for (String[] c : cases) {
+      Rectangle r = frame.tpanRootList.getBoundsAt(0);
+      mouse(frame.tpanRootList, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3, r.x + 5, r.y + 5);
+      menu("Add Controller");
+      AddControllerDialog d = (AddControllerDialog) dialog("Add Controller", null);
+      SwingUtilities.invokeAndWait(() -> {
+        d.txtIp.setText(c[0]);
+        d.txtPort.setText(c[1]);
+      });
+      click(d.butOk);
+      if (c[2] != null) {
+        answer("Error", c[2], "OK");
+      }
+    }
+    waitFor(() -> panel(4100) != null);
+  }
+
+  /** Opens View Events of the controller, as its popup does, once the fetch has given rows. */
+  static EvtPane openEvents(DevicePanel p, int rows) throws Exception {
+    mouse(p.myIconLabel, MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, 5, 5);
+    menu("View Events");
+    waitFor(() -> p.evtPane.isShowing() && p.evtPane.evtTableModel.getRowCount() == rows
+        && !p.evtGetting);
+    return p.evtPane;
+  }
+
+  static void close(EvtPane pane) throws Exception {
+    SwingUtilities.invokeAndWait(() -> pane.setVisible(false));
+  }
+
+  static JLabel severityCell(EvtPane pane, int row) {
+    return (JLabel) pane.evtTable.prepareRenderer(pane.evtTable.getCellRenderer(row, 1), row, 1);
+  }
+
+  @Test
+  public void viewEventsShowsUnreadEventsBlinkingUntilAClickMarksThemRead() throws Exception {
+    DevicePanel array = panel(4097);
+    waitFor(() -> array.newEvtCnt == 10);
+    EvtPane pane = openEvents(array, 10);
+    assertEquals(100L, pane.evtTableModel.getValueAt(0, 0));
+    assertEquals(109L, pane.evtTableModel.getValueAt(9, 0));
+    assertSame(frame.getImageIcon("eventInfoBlinkIcon"), severityCell(pane, 0).getIcon());
+    mouse(pane.evtTable, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, 5, 5);
+    for (int row = 0; row < 10; row++) {
+      assertTrue((Integer) pane.evtTableModel.getValueAt(row, 1) < 0);
+    }
+    assertSame(frame.getImageIcon("eventInfoIcon"), severityCell(pane, 0).getIcon());
+    close(pane);
+    waitFor(() -> array.newEvtCnt == 0);
+  }
+
+  @Test
+  public void headerClickSortsByTheColumnAndASecondClickReverses() throws Exception {
+    EvtPane pane = openEvents(panel(4098), 8);
+    try {
+      Rectangle type = pane.evtTable.getTableHeader().getHeaderRect(2);
+      mouse(pane.evtTable.getTableHeader(), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, type.x + 5, 5);
+      assertEquals(Arrays.asList(0L, 6L, 7L, 3L, 4L, 1L, 2L, 5L), indexColumn(pane));
+      mouse(pane.evtTable.getTableHeader(), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, type.x + 5, 5);
+      assertEquals(Arrays.asList(5L, 2L, 1L, 3L, 4L, 0L, 6L, 7L), indexColumn(pane));
+    }
+    finally {
+      close(pane);
+    }
+  }
+
+  @Test
+  public void filterOptionsApplySeveritiesColumnsAndTimeRange() throws Exception {
+    EvtPane pane = openEvents(panel(4098), 8);
+    try {
+      mouse(pane.evtTable.getTableHeader(), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON3, 5, 5);
+      menu("Filter Options");
+      EventOption option = (EventOption) dialog("Filter Options", null);
+      assertTrue(option.chkSeverity[0].isSelected() && option.chkColumn[3].isSelected());
+      SwingUtilities.invokeAndWait(() -> {
+        option.chkSeverity[0].setSelected(false);
+        option.chkColumn[0].setSelected(false);
+        option.txtFrom.setText("yesterday");
+        option.txtTo.setText("2026-12-05 03:15:00");
+      });
+      click(option.butOk);
+      answer("Error", "Please enter the time as yyyy-MM-dd HH:mm:ss, or leave it empty.", "OK");
+      SwingUtilities.invokeAndWait(() -> option.txtFrom.setText("2026-12-04 12:00:00"));
+      click(option.butOk);
+      waitFor(() -> !option.isShowing());
+      SwingUtilities.invokeAndWait(() -> {});
+      List<Object> shown = indexColumn(pane);
+      shown.sort(null);
+      assertEquals(Arrays.asList(3L, 6L), shown);
+      assertEquals(0, pane.evtTable.getColumnModel().getColumn(0).getWidth());
+    }
+    finally {
+      SwingUtilities.invokeAndWait(() -> {
+        pane.defaultFilter();
+        pane.defaultColumn();
+        pane.applyView();
+      });
+      close(pane);
+    }
+  }
+
+  @Test
+  public void saveToFileWritesTheControllerHeaderAndTheRows() throws Exception {
+    EvtPane pane = openEvents(panel(4098), 8);
+    File saved = new File("saved-events.txt");
+    saved.delete();
+    try {
+      mouse(pane.evtTable.getTableHeader(), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON3, 5, 5);
+      menu("Save to File");
+      JFileChooser chooser = waitFor(() -> {
+        for (java.awt.Window w : java.awt.Window.getWindows()) {
+          JFileChooser fc = w.isShowing() ? find(w, JFileChooser.class, null) : null;
+          if (fc != null) {
+            return fc;
+          }
+        }
+        return null;
+      });
+      SwingUtilities.invokeLater(() -> {
+        chooser.setSelectedFile(new File("saved-events").getAbsoluteFile());
+        chooser.approveSelection();
+      });
+      List<String> lines = waitFor(() -> saved.length() > 0 ? Files.readAllLines(saved.toPath()) : null);
+      assertTrue(lines.get(0).startsWith("Time: "));
+      assertEquals(Arrays.asList("Model Name: \tRAID Model B", "IP: \t\t127.0.1.11", "UID: \t4098",
+          "Controller Name:N/A", "", "Index\tSeverity\tTime\t\t\tDescription"), lines.subList(1, 7));
+      assertEquals(15, lines.size());
+      assertTrue(lines.contains("6\tCritical\t2026-12-05 03:15:00\tPower supply 2 failed"));
+    }
+    finally {
+      close(pane);
+    }
+  }
+
+  @Test
+  public void aboutShowsTheProductAndClosesByEnterOrClick() throws Exception {
+    for (int i = 0; i < 2; i++) {
+      click(frame.mItemAbout);
+      AboutBox box = (AboutBox) dialog("About", null);
+      assertEquals("Central Controller Monitor", box.labProduct.getText());
+      if (i == 0) {
+        SwingUtilities.invokeAndWait(() -> box.button1.dispatchEvent(new KeyEvent(box.button1,
+            KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
+      }
+      else {
+        click(box.button1);
+      }
+      waitFor(() -> !box.isShowing());
+    }
+  }
+
+  @Test
+  public void eventIndexIsAskedFromTheDevicesAgent() throws Exception {
+    Agent agent = new Agent(AGENT_IP, RootAgentHandler.PROXY_PORT, (byte) 4, false);
+    try {
+      assertArrayEquals(new long[] {100, 110}, handler().getEventIndex(new Device(agent), 1));
+      handler().getEventIndex(new Device(agent), 99);
+      fail("unknown device");
+    }
+    catch (AgentException ex) {
+      assertEquals(StandInRootAgent.ERR_NOT_FOUND, ex.status);
+    }
+    finally {
+      agent.close();
+    }
+  }
+}
