@@ -779,7 +779,21 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 	 *            ActionEvent
 	 */
 	void mitmRefresh_actionPerformed(ActionEvent e) {
-		
+		// One polling pass over the known handlers, on a thread of its own so that a slow agent
+		// does not hold the window.
+		new Thread() {
+			public void run() {
+				for (int i = 0; i < agentList.size(); i++) {
+					RootAgentHandler handler = (RootAgentHandler) agentHandlerList.get(agentList.get(i));
+					if (handler != null && handler.getStatus() == RootAgentHandler.STATUS_OFFLINE) {
+						handler.connect();
+					}
+					if (handler != null && handler.getStatus() == RootAgentHandler.STATUS_READY) {
+						handler.query();
+					}
+				}
+			}
+		}.start();
 	}
 
 	private void mitmShowAgentLog_ActionPerformed(ActionEvent e) {

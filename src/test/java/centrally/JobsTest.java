@@ -96,6 +96,23 @@ public class JobsTest {
   }
 
   @Test
+  public void refreshAsksTheAgentAtOnceWithoutWaitingForThePoll() throws Exception {
+    // just after a polling pass, the next one is 10 s away
+    waitFor(() -> handler().getStatus() == RootAgentHandler.STATUS_QUERYING);
+    waitFor(() -> handler().getStatus() == RootAgentHandler.STATUS_READY);
+    try {
+      Fixture.appendData("controller; 4102; 127.0.1.15; 58632; 6; no; yes; RAID Model A; New One");
+      long start = System.currentTimeMillis();
+      click(frame.mitmRefresh);
+      waitFor(() -> panel(4102) != null);
+      assertTrue(System.currentTimeMillis() - start < 5000);
+    }
+    finally {
+      Fixture.resetData();
+    }
+  }
+
+  @Test
   public void addRootAgentWarnsThenSavesAndShowsItAndRemoveDropsIt() throws Exception {
     String[] tries = {AGENT_IP, "[zz]", "127.0.0.8"};
     String[] warnings = {"This root agent is already in the list.", "The IP address is not valid."};
