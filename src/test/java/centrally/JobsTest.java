@@ -162,6 +162,35 @@ public class JobsTest {
     waitFor(() -> panel(4100) != null);
   }
 
+  @Test
+  public void connectStartsTheManagerProgramWithTheControllersValues() throws Exception {
+    Files.copy(new File(Fixture.RUN, "newRAIDMgr111.jar").toPath(), new File("newRAIDMgr111.jar").toPath(),
+        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    java.io.PrintStream out = System.out;
+    java.io.ByteArrayOutputStream echoed = new java.io.ByteArrayOutputStream();
+    System.setOut(new java.io.PrintStream(echoed, true));
+    try {
+      DevicePanel array = panel(4097);
+      mouse(array.myIconLabel, MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, 5, 5);
+      menu("Connect");
+      ConnectDialog d = (ConnectDialog) dialog(array.device.toString(), null);
+      SwingUtilities.invokeAndWait(() -> {
+        d.cbxUsrLv.setSelectedIndex(1);
+        d.txtPassword.setText("it's secret");
+      });
+      click(d.butConnect);
+      waitFor(() -> echoed.toString().contains("ExitValue: 0")
+          && echoed.toString().contains("OUTPUT>password="));
+    }
+    finally {
+      System.setOut(out);
+    }
+    for (String line : new String[] {"OUTPUT>uid=4097", "OUTPUT>ip=127.0.1.10", "OUTPUT>deviceID=1",
+        "OUTPUT>userLevel=1", "OUTPUT>password=it's secret"}) {
+      assertTrue(echoed.toString(), echoed.toString().contains(line + "\n"));
+    }
+  }
+
   /** Opens View Events of the controller, as its popup does, once the fetch has given rows. */
   static EvtPane openEvents(DevicePanel p, int rows) throws Exception {
     mouse(p.myIconLabel, MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, 5, 5);
