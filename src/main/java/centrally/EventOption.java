@@ -129,11 +129,17 @@ public class EventOption extends JDialog {
     setVisible(true);
   }
 
+  /** An empty field is no limit. */
+  private Date parseTime(JTextField field) throws ParseException {
+    String text = field.getText().trim();
+    return text.length() == 0 ? null : sdf.parse(text);
+  }
+
   void butOk_actionPerformed(ActionEvent e) {
     Date[] time = new Date[2];
     try {
-      time[0] = txtFrom.getText().trim().length() == 0 ? null : sdf.parse(txtFrom.getText().trim());
-      time[1] = txtTo.getText().trim().length() == 0 ? null : sdf.parse(txtTo.getText().trim());
+      time[0] = parseTime(txtFrom);
+      time[1] = parseTime(txtTo);
     }
     catch (ParseException ex) {
       JOptionPane.showMessageDialog(this, parent.getProperty("EvtOptTimeErr"),
