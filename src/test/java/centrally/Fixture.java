@@ -94,7 +94,13 @@ class Fixture {
   static <T> T waitFor(Callable<T> call) throws Exception {
     long end = System.currentTimeMillis() + 30000;
     while (System.currentTimeMillis() < end) {
-      T value = call.call();
+      T value = null;
+      try {
+        value = call.call();
+      }
+      catch (java.util.ConcurrentModificationException ex) {
+        // the polling thread changed a map the call was reading; read it again
+      }
       if (value != null && !Boolean.FALSE.equals(value)) {
         return value;
       }
@@ -157,6 +163,29 @@ class Fixture {
   /** Clicks a button later on the event thread, as a user does, for it may open a modal dialog. */
   static void click(AbstractButton b) {
     SwingUtilities.invokeLater(() -> b.doClick());
+  }
+
+  /**
+   * Clicks the icon label the controller's panel shows now: a status update swaps that label
+   * from the query thread, so a click that finds it gone is tried again.
+   */
+  static void popup(DevicePanel p) throws Exception {
+    waitFor(() -> {
+      boolean[] done = {false};
+      SwingUtilities.invokeAndWait(() -> {
+        try {
+          JLabel label = p.myIconLabel;
+          if (label.isShowing()) {
+            label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_CLICKED,
+                System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+            done[0] = true;
+          }
+        }
+        catch (java.awt.IllegalComponentStateException | NullPointerException ex) {
+        }
+      });
+      return done[0];
+    });
   }
 
   static void mouse(Component c, int id, int button, int x, int y) throws Exception {

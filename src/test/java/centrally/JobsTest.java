@@ -10,6 +10,7 @@ import static centrally.Fixture.indexColumn;
 import static centrally.Fixture.menu;
 import static centrally.Fixture.mouse;
 import static centrally.Fixture.panel;
+import static centrally.Fixture.popup;
 import static centrally.Fixture.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -78,9 +79,8 @@ public class JobsTest {
     assertNull("model marked no", panel(4099));
     DevicePanel array = panel(4097);
     DevicePanel spare = panel(4101);
-    waitFor(() -> !array.errInforMap.isEmpty());
-    assertEquals(4, array.status);
-    assertEquals(2, spare.status);
+    // a status update passes through 4 on its way, so the two are read between updates
+    waitFor(() -> !array.errInforMap.isEmpty() && array.status == 4 && spare.status == 2);
     assertEquals(Arrays.asList("Name:Array One", "UID:1001", "IP:127.0.1.10"), array.devInfor);
     assertEquals(2, array.errInforMap.get(202));
     assertTrue(array.myIconLabel.createToolTip() instanceof DevicePanel.ImageToolTip);
@@ -171,7 +171,7 @@ public class JobsTest {
     System.setOut(new java.io.PrintStream(echoed, true));
     try {
       DevicePanel array = panel(4097);
-      mouse(array.myIconLabel, MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, 5, 5);
+      popup(array);
       menu("Connect");
       ConnectDialog d = (ConnectDialog) dialog(array.device.toString(), null);
       SwingUtilities.invokeAndWait(() -> {
@@ -193,7 +193,7 @@ public class JobsTest {
 
   /** Opens View Events of the controller, as its popup does, once the fetch has given rows. */
   static EvtPane openEvents(DevicePanel p, int rows) throws Exception {
-    mouse(p.myIconLabel, MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, 5, 5);
+    popup(p);
     menu("View Events");
     waitFor(() -> p.evtPane.isShowing() && p.evtPane.evtTableModel.getRowCount() == rows
         && !p.evtGetting);
