@@ -785,11 +785,8 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 			public void run() {
 				for (int i = 0; i < agentList.size(); i++) {
 					RootAgentHandler handler = (RootAgentHandler) agentHandlerList.get(agentList.get(i));
-					if (handler != null && handler.getStatus() == RootAgentHandler.STATUS_OFFLINE) {
-						handler.connect();
-					}
-					if (handler != null && handler.getStatus() == RootAgentHandler.STATUS_READY) {
-						handler.query();
+					if (handler != null) {
+						pollAgent(handler);
 					}
 				}
 			}
@@ -899,16 +896,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 							tpanRootList.setBackgroundAt(j, mainBackground);
 
 						}
-						/* 如果STATUS是OFFLINE的情况，要CALL到CONNECT */
-						if (handler.getStatus() == 0) {
-							// The status is read again after connect(), so an agent that becomes
-							// ready at once is queried in the same pass.
-							handler.connect();
-						}
-						/* 如果STATUS是READY的情况，要CALL到QUERY */
-						if (handler.getStatus() == 2) {
-							handler.query();
-						}
+						pollAgent(handler);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -926,6 +914,20 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 			System.out.println("Polling Thread(" + Thread.currentThread()
 					+ ") Stop");
 			return;
+		}
+	}
+
+	/** One polling step of a root agent, for the polling pass and for Refresh. */
+	void pollAgent(RootAgentHandler handler) {
+		/* 如果STATUS是OFFLINE的情况，要CALL到CONNECT */
+		if (handler.getStatus() == 0) {
+			// The status is read again after connect(), so an agent that becomes
+			// ready at once is queried in the same pass.
+			handler.connect();
+		}
+		/* 如果STATUS是READY的情况，要CALL到QUERY */
+		if (handler.getStatus() == 2) {
+			handler.query();
 		}
 	}
 

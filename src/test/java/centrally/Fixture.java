@@ -171,20 +171,13 @@ class Fixture {
    */
   static void popup(DevicePanel p) throws Exception {
     waitFor(() -> {
-      boolean[] done = {false};
-      SwingUtilities.invokeAndWait(() -> {
-        try {
-          JLabel label = p.myIconLabel;
-          if (label.isShowing()) {
-            label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_CLICKED,
-                System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-            done[0] = true;
-          }
-        }
-        catch (java.awt.IllegalComponentStateException | NullPointerException ex) {
-        }
-      });
-      return done[0];
+      try {
+        mouse(p.myIconLabel, MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, 5, 5);
+        return true;
+      }
+      catch (java.lang.reflect.InvocationTargetException ex) {
+        return false;
+      }
     });
   }
 
