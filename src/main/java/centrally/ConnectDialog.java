@@ -170,6 +170,7 @@ class ConnectDialog extends JDialog
                         }
 
                     }catch(Exception ex){
+                        ex.printStackTrace();
                         this.interrupt();
                     }
                     return this;
@@ -187,7 +188,7 @@ class ConnectDialog extends JDialog
       * Wraps a value in single quotes so /bin/sh passes it as one literal argument.
       */
      private static String shellQuote(String s) {
-         if (s == null || s.length() == 0)
+         if (s == null)
              return s;
          return "'" + s.replace("'", "'\\''") + "'";
      }

@@ -79,7 +79,7 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 	public HashMap errInforMap = new HashMap();
 	ArrayList   devInfor = new ArrayList();
 	
-	boolean evtGetting = false;
+	volatile boolean evtGetting = false;
 	int curEvtIdx  = -1;
 	int firstEvtIdx = 0;
 	int newEvtCnt   = 0;
@@ -365,18 +365,18 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
     
 	/**
 	 * Only one fetch thread runs at a time: a second call while evtGetting is true returns at once
-	 * and does not queue its start index. The flag is set inside the new thread, so two calls in
-	 * quick succession can both pass this check before either thread sets it.
+	 * and does not queue its start index. The flag is set here, before the thread starts, so two
+	 * calls in quick succession cannot both pass this check.
 	 */
 	private synchronized void getEvents(final  int sIndex)
 	{
 		if(evtGetting) return;
+		evtGetting = true;
 		
 		Thread thd = new Thread()
 		{
 			public void run()
 			{
-				evtGetting = true;
 				int index = sIndex;
 				try
 				{			
@@ -741,8 +741,8 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 				
 				if(errInfo.get(new Integer(209)) != null)
 				{
-					// This reads key 212 and throws if 209 comes without 212.
-					int newEvtIndex = Integer.parseInt((((Integer)errInfo.get(new Integer(212))).toString()));
+					// Key 212 may be absent with 209; the count is then kept as it was.
+					Integer newEvtIndex = (Integer)errInfo.get(new Integer(212));
 					
 					if(device.inband)
 					{
@@ -762,9 +762,9 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 							}
 							gotEvtIdx = -1;
 						}
-						else
+						else if(newEvtIndex != null)
 						{
-							newEvtCnt = newEvtIndex - curEvtIdx;
+							newEvtCnt = newEvtIndex.intValue() - curEvtIdx;
 						}
 					}
 					if(errInforMap.size() == 1) setStatus(2);

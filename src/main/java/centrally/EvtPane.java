@@ -526,8 +526,12 @@ extends JDialog implements EventFilter, SetTextCall {
 						try {
 							BufferedOutputStream out = new BufferedOutputStream(new
 								FileOutputStream(f));
-							out.write(evtTableModel.outputAsByteArray());
-							out.close();
+							try {
+								out.write(evtTableModel.outputAsByteArray());
+							}
+							finally {
+								out.close();
+							}
 						}
 						catch (IOException ee) {
 							ee.printStackTrace();
@@ -564,10 +568,11 @@ extends JDialog implements EventFilter, SetTextCall {
 		}
 	}
 
-	//new events carry a positive severity; negating it marks them as read
+	//new events carry a positive severity; negating it marks them as read. Rows are read in stored
+	//order, as setValueAt writes them, whatever the sort.
 	public void readedEvent() {
 		for (int i = 0; i < evtTableModel.getRowCount(); i++) {
-			int val = ( (Integer) evtTableModel.getValueAt(i, 1)).intValue();
+			int val = ( (Integer) evtTableModel.getViewValueAt(i, 1)).intValue();
 			if (val > 0)
 				evtTableModel.setValueAt(new Integer(0 - val), i, 1);
 		}

@@ -48,6 +48,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import tool.UnicodeProperties;
 
@@ -332,7 +333,9 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 				// Each handler's panel is laid out again for the new frame size.
 				JFrame tmp = (JFrame) e.getSource();
 				Dimension frameSize = tmp.getSize();
-				for (Iterator i = agentHandlerList.keySet().iterator(); i
+				// A copy of the keys, taken under the map's lock, so the polling thread may add
+				// a handler meanwhile.
+				for (Iterator i = new ArrayList(agentHandlerList.keySet()).iterator(); i
 						.hasNext();) {
 					IPEntry ip = (IPEntry) i.next();
 					RootAgentHandler handler = (RootAgentHandler) agentHandlerList
@@ -494,7 +497,9 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 			ex.printStackTrace();
 		}
 		try {
-			sets.load(new FileInputStream(new File("cm_customize.sets")));
+			FileInputStream in = new FileInputStream(new File("cm_customize.sets"));
+			sets.load(in);
+			in.close();
 			System.out.println("customized-set file found.");
 		} catch (Exception ex) {
 			// Reassigning to setsDef changes nothing, since sets already is setsDef; keys read
@@ -502,13 +507,17 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 			sets = setsDef;
 		}
 		try {
-			cfg.load(new FileInputStream(new File("cm_cfg.sets")));
+			FileInputStream in = new FileInputStream(new File("cm_cfg.sets"));
+			cfg.load(in);
+			in.close();
 			System.out.println("customized-cfg file found.");
 		} catch (Exception ex) {
 			cfg = setsDef;
 		}
 		try {
-			setsModels.load(new FileInputStream(new File("modellist.sets")));
+			FileInputStream in = new FileInputStream(new File("modellist.sets"));
+			setsModels.load(in);
+			in.close();
 			System.out.println("modellist-set file found.");
 		} catch (Exception ex) {
 			System.out.println("modellist-set file not found");
@@ -877,24 +886,28 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 						IPEntry ip = (IPEntry) agentList.get(i);
 						RootAgentHandler handler = (RootAgentHandler) agentHandlerList
 								.get(ip);
-						// Agents added through the menu have no handler yet; the tab is created
-						// here on the polling thread, not the Swing event thread.
+						// Agents added through the menu have no handler yet; the handler is made
+						// here, and its tab is built on the Swing event thread.
 						if (handler == null) {
 							/* 尚未开DEVICE的IP从RootAgentHandler新建设定 */
 							handler = new RootAgentHandler(this, ip);
 							/* 参照用MAP追加(key:IPEntry) */
 							agentHandlerList.put(ip, handler);
-							/* 用于取得新的IP分的索引 */
-							int j = tpanRootList.getTabCount();
-							/* 把RootAgent的画面推出去表示之中 */
-							tpanRootList.add(handler.agentPanel, j);
-							/* 对Root Agent的STATUS表示方式（JTABBEDPANE标签）的设定 */
-							setJTabbedPaneInfo(handler.ip, handler.getStatus());
-							/* 画面标签 */
-							tpanRootList.setTitleAt(j, ip.ip);
-							/* 背景色 */
-							tpanRootList.setBackgroundAt(j, mainBackground);
-
+							final RootAgentHandler added = handler;
+							SwingUtilities.invokeAndWait(new Runnable() {
+								public void run() {
+									/* 用于取得新的IP分的索引 */
+									int j = tpanRootList.getTabCount();
+									/* 把RootAgent的画面推出去表示之中 */
+									tpanRootList.add(added.agentPanel, j);
+									/* 对Root Agent的STATUS表示方式（JTABBEDPANE标签）的设定 */
+									setJTabbedPaneInfo(added.ip, added.getStatus());
+									/* 画面标签 */
+									tpanRootList.setTitleAt(j, ip.ip);
+									/* 背景色 */
+									tpanRootList.setBackgroundAt(j, mainBackground);
+								}
+							});
 						}
 						pollAgent(handler);
 					}

@@ -92,8 +92,9 @@ public class RootAgentPanel
   /**
    * Keeps each DevicePanel across refreshes: a device that disappears is moved to gcCtlrPanels and
    * drawn offline, and moved back when it reappears, so its panel is reused rather than rebuilt.
+   * The query thread and query() both call it, so it runs on one thread at a time.
    */
-  public void refresh() {
+  public synchronized void refresh() {
     try {
       Iterator it = this.ctlrs.keySet().iterator();
       DevicePanel dPanel;
@@ -142,7 +143,7 @@ public class RootAgentPanel
    * 
    * @param frameSize Dimension
    */
-  void drawCtlrPanels(Dimension frameSize) {
+  synchronized void drawCtlrPanels(Dimension frameSize) {
     mainFrameSize = frameSize;
     int frameWidth = (int) mainFrameSize.getWidth();
     int gridx = 0, gridy = 0;

@@ -35,11 +35,11 @@ public static void init(String message,SwingWorker paramworker,Component parentC
     wait.show();
     Object res="";
     
-    // poll until the user presses Cancel or the worker signals completion
-    while (!res.toString().equalsIgnoreCase("cancel")&&!flag.close) {
+    // poll until the user presses Cancel or closes the dialog, or the worker signals completion
+    while (res!=null&&!res.toString().equalsIgnoreCase("cancel")&&!flag.close) {
     
-      // Holds the pressed option's text, "Cancel", once the user presses it; before that it is not
-      // that string, so polling continues.
+      // Holds the pressed option's text, "Cancel", once the user presses it, and null once the
+      // dialog is closed; before that it is neither, so polling continues.
       res=pane.getValue();
       
       try {
@@ -49,7 +49,7 @@ public static void init(String message,SwingWorker paramworker,Component parentC
     
     if (!flag.close) { // user cancelled
       
-      // Reached only when Cancel ended the loop, not the flag.
+      // Reached only when Cancel or closing ended the loop, not the flag.
       worker.interrupt(); 
         }
     wait.dispose();

@@ -122,19 +122,51 @@ class Fixture {
     });
   }
 
-  /** Chooses the item of that text in the showing popup menu, with a mouse release on it. */
-  static void menu(String text) throws Exception {
-    JMenuItem item = waitFor(() -> {
-      for (Window w : Window.getWindows()) {
-        JMenuItem found = w.isShowing() ? find(w, JMenuItem.class, text) : null;
-        if (found != null && found.isShowing()) {
-          return found;
-        }
+  /** A step of a test that may throw. */
+  interface Step {
+    void run() throws Exception;
+  }
+
+  /**
+   * Opens a popup menu with open and chooses its item of that text, with a mouse release on it.
+   * Under Xvfb a popup now and then closes before its item is found, and a status update may
+   * swap a clicked icon label from the query thread, so both are tried again until the item has
+   * fired.
+   */
+  static void menu(Step open, String text) throws Exception {
+    waitFor(() -> {
+      try {
+        open.run();
       }
-      return null;
+      catch (java.lang.reflect.InvocationTargetException ex) {
+        return false;
+      }
+      JMenuItem item = null;
+      for (int i = 0; i < 10 && (item = showingItem(text)) == null; i++) {
+        Thread.sleep(100);
+      }
+      if (item == null) {
+        return false;
+      }
+      JMenuItem chosen = item;
+      java.util.concurrent.CountDownLatch fired = new java.util.concurrent.CountDownLatch(1);
+      SwingUtilities.invokeLater(() -> {
+        chosen.addActionListener(e -> fired.countDown());
+        chosen.dispatchEvent(new MouseEvent(chosen, MouseEvent.MOUSE_RELEASED,
+            System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+      });
+      return fired.await(2, java.util.concurrent.TimeUnit.SECONDS);
     });
-    SwingUtilities.invokeLater(() -> item.dispatchEvent(new MouseEvent(item,
-        MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+  }
+
+  static JMenuItem showingItem(String text) {
+    for (Window w : Window.getWindows()) {
+      JMenuItem found = w.isShowing() ? find(w, JMenuItem.class, text) : null;
+      if (found != null && found.isShowing()) {
+        return found;
+      }
+    }
+    return null;
   }
 
   /** Answers a message dialog with its button of that text. */
@@ -165,20 +197,9 @@ class Fixture {
     SwingUtilities.invokeLater(() -> b.doClick());
   }
 
-  /**
-   * Clicks the icon label the controller's panel shows now: a status update swaps that label
-   * from the query thread, so a click that finds it gone is tried again.
-   */
-  static void popup(DevicePanel p) throws Exception {
-    waitFor(() -> {
-      try {
-        mouse(p.myIconLabel, MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, 5, 5);
-        return true;
-      }
-      catch (java.lang.reflect.InvocationTargetException ex) {
-        return false;
-      }
-    });
+  /** Clicks the icon label the controller's panel shows now. */
+  static void icon(DevicePanel p) throws Exception {
+    mouse(p.myIconLabel, MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, 5, 5);
   }
 
   static void mouse(Component c, int id, int button, int x, int y) throws Exception {

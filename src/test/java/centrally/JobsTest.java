@@ -6,11 +6,11 @@ import static centrally.Fixture.click;
 import static centrally.Fixture.dialog;
 import static centrally.Fixture.find;
 import static centrally.Fixture.handler;
+import static centrally.Fixture.icon;
 import static centrally.Fixture.indexColumn;
 import static centrally.Fixture.menu;
 import static centrally.Fixture.mouse;
 import static centrally.Fixture.panel;
-import static centrally.Fixture.popup;
 import static centrally.Fixture.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -97,10 +97,17 @@ public class JobsTest {
 
   @Test
   public void refreshAsksTheAgentAtOnceWithoutWaitingForThePoll() throws Exception {
-    // just after a polling pass, the next one is 10 s away
-    waitFor(() -> handler().getStatus() == RootAgentHandler.STATUS_QUERYING);
-    waitFor(() -> handler().getStatus() == RootAgentHandler.STATUS_READY);
+    // just after a polling pass, the next one is 10 s away; the pass ends with the ready text
+    java.util.concurrent.CountDownLatch passEnded = new java.util.concurrent.CountDownLatch(1);
+    RootAgentHandler handler = handler();
+    java.beans.PropertyChangeListener status = e -> {
+      if (handler.getStatus() == RootAgentHandler.STATUS_READY) {
+        passEnded.countDown();
+      }
+    };
+    frame.labStatus.addPropertyChangeListener("text", status);
     try {
+      assertTrue(passEnded.await(30, java.util.concurrent.TimeUnit.SECONDS));
       Fixture.appendData("controller; 4102; 127.0.1.15; 58632; 6; no; yes; RAID Model A; New One");
       long start = System.currentTimeMillis();
       click(frame.mitmRefresh);
@@ -108,6 +115,7 @@ public class JobsTest {
       assertTrue(System.currentTimeMillis() - start < 5000);
     }
     finally {
+      frame.labStatus.removePropertyChangeListener("text", status);
       Fixture.resetData();
     }
   }
@@ -131,8 +139,8 @@ public class JobsTest {
     waitFor(() -> frame.tpanRootList.indexOfTab("127.0.0.8") > 0);
 
     Rectangle r = frame.tpanRootList.getBoundsAt(frame.tpanRootList.indexOfTab("127.0.0.8"));
-    mouse(frame.tpanRootList, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3, r.x + 5, r.y + 5);
-    menu("Remove 127.0.0.8");
+    menu(() -> mouse(frame.tpanRootList, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3, r.x + 5, r.y + 5),
+        "Remove 127.0.0.8");
     answer("Question", "Remove the root agent 127.0.0.8 from the list ?", "Yes");
     waitFor(() -> frame.tpanRootList.indexOfTab("127.0.0.8") < 0);
     assertEquals(Arrays.asList(AGENT_IP), Files.readAllLines(list.toPath()));
@@ -147,8 +155,8 @@ public class JobsTest {
         {"127.0.1.12", "58632", null}};
     for (String[] c : cases) {
       Rectangle r = frame.tpanRootList.getBoundsAt(0);
-      mouse(frame.tpanRootList, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3, r.x + 5, r.y + 5);
-      menu("Add Controller");
+      menu(() -> mouse(frame.tpanRootList, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3, r.x + 5, r.y + 5),
+          "Add Controller");
       AddControllerDialog d = (AddControllerDialog) dialog("Add Controller", null);
       SwingUtilities.invokeAndWait(() -> {
         d.txtIp.setText(c[0]);
@@ -170,31 +178,33 @@ public class JobsTest {
     java.io.ByteArrayOutputStream echoed = new java.io.ByteArrayOutputStream();
     System.setOut(new java.io.PrintStream(echoed, true));
     try {
-      DevicePanel array = panel(4097);
-      popup(array);
-      menu("Connect");
-      ConnectDialog d = (ConnectDialog) dialog(array.device.toString(), null);
-      SwingUtilities.invokeAndWait(() -> {
-        d.cbxUsrLv.setSelectedIndex(1);
-        d.txtPassword.setText("it's secret");
-      });
-      click(d.butConnect);
-      waitFor(() -> echoed.toString().contains("ExitValue: 0")
-          && echoed.toString().contains("OUTPUT>password="));
+      // an empty password still reaches the program as its last argument
+      for (String password : new String[] {"it's secret", ""}) {
+        echoed.reset();
+        DevicePanel array = panel(4097);
+        menu(() -> icon(array), "Connect");
+        ConnectDialog d = (ConnectDialog) dialog(array.device.toString(), null);
+        SwingUtilities.invokeAndWait(() -> {
+          d.cbxUsrLv.setSelectedIndex(1);
+          d.txtPassword.setText(password);
+        });
+        click(d.butConnect);
+        waitFor(() -> echoed.toString().contains("ExitValue: 0")
+            && echoed.toString().contains("OUTPUT>password=" + password + "\n"));
+        for (String line : new String[] {"OUTPUT>uid=4097", "OUTPUT>ip=127.0.1.10",
+            "OUTPUT>deviceID=1", "OUTPUT>userLevel=1", "OUTPUT>password=" + password}) {
+          assertTrue(echoed.toString(), echoed.toString().contains(line + "\n"));
+        }
+      }
     }
     finally {
       System.setOut(out);
-    }
-    for (String line : new String[] {"OUTPUT>uid=4097", "OUTPUT>ip=127.0.1.10", "OUTPUT>deviceID=1",
-        "OUTPUT>userLevel=1", "OUTPUT>password=it's secret"}) {
-      assertTrue(echoed.toString(), echoed.toString().contains(line + "\n"));
     }
   }
 
   /** Opens View Events of the controller, as its popup does, once the fetch has given rows. */
   static EvtPane openEvents(DevicePanel p, int rows) throws Exception {
-    popup(p);
-    menu("View Events");
+    menu(() -> icon(p), "View Events");
     waitFor(() -> p.evtPane.isShowing() && p.evtPane.evtTableModel.getRowCount() == rows
         && !p.evtGetting);
     return p.evtPane;
@@ -216,10 +226,15 @@ public class JobsTest {
     assertEquals(100L, pane.evtTableModel.getValueAt(0, 0));
     assertEquals(109L, pane.evtTableModel.getValueAt(9, 0));
     assertSame(frame.getImageIcon("eventInfoBlinkIcon"), severityCell(pane, 0).getIcon());
+    // sorted by severity, the click marks each event read and keeps its own severity
+    Rectangle severity = pane.evtTable.getTableHeader().getHeaderRect(1);
+    mouse(pane.evtTable.getTableHeader(), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, severity.x + 5, 5);
     mouse(pane.evtTable, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, 5, 5);
+    List<Object> shown = new java.util.ArrayList<Object>();
     for (int row = 0; row < 10; row++) {
-      assertTrue((Integer) pane.evtTableModel.getValueAt(row, 1) < 0);
+      shown.add(pane.evtTableModel.getValueAt(row, 1));
     }
+    assertEquals(Arrays.asList(-1, -1, -1, -1, -2, -2, -2, -2, -3, -3), shown);
     assertSame(frame.getImageIcon("eventInfoIcon"), severityCell(pane, 0).getIcon());
     close(pane);
     waitFor(() -> array.newEvtCnt == 0);
@@ -244,8 +259,8 @@ public class JobsTest {
   public void filterOptionsApplySeveritiesColumnsAndTimeRange() throws Exception {
     EvtPane pane = openEvents(panel(4098), 8);
     try {
-      mouse(pane.evtTable.getTableHeader(), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON3, 5, 5);
-      menu("Filter Options");
+      menu(() -> mouse(pane.evtTable.getTableHeader(), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON3, 5, 5),
+          "Filter Options");
       EventOption option = (EventOption) dialog("Filter Options", null);
       assertTrue(option.chkSeverity[0].isSelected() && option.chkColumn[3].isSelected());
       SwingUtilities.invokeAndWait(() -> {
@@ -281,8 +296,8 @@ public class JobsTest {
     File saved = new File("saved-events.txt");
     saved.delete();
     try {
-      mouse(pane.evtTable.getTableHeader(), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON3, 5, 5);
-      menu("Save to File");
+      menu(() -> mouse(pane.evtTable.getTableHeader(), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON3, 5, 5),
+          "Save to File");
       JFileChooser chooser = waitFor(() -> {
         for (java.awt.Window w : java.awt.Window.getWindows()) {
           JFileChooser fc = w.isShowing() ? find(w, JFileChooser.class, null) : null;

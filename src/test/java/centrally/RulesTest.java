@@ -75,6 +75,10 @@ public class RulesTest {
     assertEquals(0, p.newEvtCnt);
     assertEquals(-1, p.gotEvtIdx);
     assertEquals(2, p.status);
+    // 209 may come without 212: the count stays and the status goes back to good
+    p.setErrInfo(p.device, codes(209, 1));
+    assertEquals(0, p.newEvtCnt);
+    assertEquals(2, p.status);
   }
 
   @Test

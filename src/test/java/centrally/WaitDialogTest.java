@@ -9,10 +9,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dialog;
+import java.awt.event.WindowEvent;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -40,15 +42,22 @@ public class WaitDialogTest {
   }
 
   @Test
-  public void cancelInterruptsTheWorkerAndClosesTheDialog() throws Exception {
-    Worker worker = new Worker();
-    worker.start();
-    WaitDialog.init("Working on it", worker, null, new WaitFlag());
-    Dialog d = dialog("Please Wait", "Working on it");
-    click(find(d, JButton.class, "Cancel"));
-    assertTrue(worker.done.await(5, TimeUnit.SECONDS));
-    assertTrue(worker.interrupted);
-    waitFor(() -> !d.isShowing());
+  public void cancelOrClosingInterruptsTheWorkerAndClosesTheDialog() throws Exception {
+    for (boolean cancel : new boolean[] {true, false}) {
+      Worker worker = new Worker();
+      worker.start();
+      WaitDialog.init("Working on it", worker, null, new WaitFlag());
+      Dialog d = dialog("Please Wait", "Working on it");
+      if (cancel) {
+        click(find(d, JButton.class, "Cancel"));
+      }
+      else {
+        SwingUtilities.invokeLater(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+      }
+      assertTrue(worker.done.await(5, TimeUnit.SECONDS));
+      assertTrue(worker.interrupted);
+      waitFor(() -> !d.isDisplayable());
+    }
   }
 
   @Test
