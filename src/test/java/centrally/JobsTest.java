@@ -192,7 +192,7 @@ public class JobsTest {
         waitFor(() -> echoed.toString().contains("ExitValue: 0")
             && echoed.toString().contains("OUTPUT>password=" + password + "\n"));
         for (String line : new String[] {"OUTPUT>uid=4097", "OUTPUT>ip=127.0.1.10",
-            "OUTPUT>deviceID=1", "OUTPUT>userLevel=1", "OUTPUT>password=" + password}) {
+            "OUTPUT>deviceID=1", "OUTPUT>userLevel=1"}) {
           assertTrue(echoed.toString(), echoed.toString().contains(line + "\n"));
         }
       }
