@@ -6,8 +6,6 @@ import autoraidclass.Device;
 import autoraidclass.DeviceEntry;
 import autoraidclass.IPEntry;
 import autoraidclass.NotifyHandler;
-import autoraidclass.concurrent.ConcurrentHashMap;
-import autoraidclass.concurrent.CopyOnWriteArrayList;
 import autoraidclass.data.ProxyErrInfo;
 
 import java.io.IOException;
@@ -15,6 +13,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import tool.IftThread;
 

@@ -1,7 +1,6 @@
 package centrally;
 
 import autoraidclass.DeviceEntry;
-import autoraidclass.concurrent.ConcurrentHashMap;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -13,6 +12,7 @@ import java.awt.Toolkit;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JPanel;
 

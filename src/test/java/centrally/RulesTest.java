@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import autoraidclass.DeviceEntry;
 import autoraidclass.IPEntry;
-import autoraidclass.concurrent.CopyOnWriteArrayList;
 import autoraidclass.event.Event;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
