@@ -42,7 +42,7 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 	DeviceEntry	device = null;
 	RootAgentHandler handler = null;
 	
-	int    status   = 2;
+	int    status   = RootAgentHandler.STATUS_READY;
 	LinkedList	evtList	= new LinkedList();
 	LinkedList	newEvtList	= new LinkedList();
 	
@@ -519,21 +519,21 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 	}
 
 	/**
-	 * Only the codes 0, 2 and 4 change the icon. Any other value is stored but leaves the icon as
-	 * it was.
+	 * Only offline, ready and device error change the icon. Any other value is stored but leaves
+	 * the icon as it was.
 	 */
 	public void setStatus(int _status)
 	{
 		status = _status;
 		switch(status)
 		{
-			case 0:
+			case RootAgentHandler.STATUS_OFFLINE:
 				myIcon.setIcon(mFrame.getImageIcon("devicePanel_ctlrOffline"));
 				break;
-			case 2:
+			case RootAgentHandler.STATUS_READY:
 				myIcon.setIcon(mFrame.getImageIcon("devicePanel_ctlrGood"));
 				break;
-			case 4:
+			case RootAgentHandler.STATUS_DEVICE_ERROR:
 				myIcon.setIcon(mFrame.getImageIcon("devicePanel_ctlrErr"));		
 				break;
 		}
@@ -569,9 +569,9 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 	/**
 	 * This rebuilds the icon and tooltip from an error map keyed by integer codes. 201 to 208 and
 	 * 210 are counted faults. 212 and 213 carry the current and first event index, 214 a first
-	 * index after a log clear, and 209 and 211 also take part. The status starts at 4 and is set
-	 * back to 2 only when the map is empty, or when it holds nothing beyond event-index keys and
-	 * no new events are counted.
+	 * index after a log clear, and 209 and 211 also take part. The status starts at device error
+	 * and is set back to ready only when the map is empty, or when it holds nothing beyond
+	 * event-index keys and no new events are counted.
 	 */
 	public void setErrInfo(DeviceEntry dev, HashMap errInfo)
 	{
@@ -583,10 +583,10 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 		ImageIcon img = null;
 		String tip = "";
 		
-		setStatus(4);
+		setStatus(RootAgentHandler.STATUS_DEVICE_ERROR);
 		if (errInfo.size() == 0)
 		{
-			setStatus(2);
+			setStatus(RootAgentHandler.STATUS_READY);
 		}
 		else
 		{
@@ -648,8 +648,8 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 						
 						// A map size of 2 or 3 here means only event-index keys are present. With
 						// no new events, the panel shows as good again.
-						if(errInforMap.size() == 2 && newEvtCnt == 0) setStatus(2);
-						if (device.inband && errInforMap.size() == 3 && newEvtCnt == 0) setStatus(2);
+						if(errInforMap.size() == 2 && newEvtCnt == 0) setStatus(RootAgentHandler.STATUS_READY);
+						if (device.inband && errInforMap.size() == 3 && newEvtCnt == 0) setStatus(RootAgentHandler.STATUS_READY);
 						
 					}
 					else
@@ -668,8 +668,8 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 						
 					}
 					
-					if(errInforMap.size() == 2 && newEvtCnt == 0) setStatus(2);
-					if(device.inband && errInforMap.size() == 3 && newEvtCnt == 0) setStatus(2);
+					if(errInforMap.size() == 2 && newEvtCnt == 0) setStatus(RootAgentHandler.STATUS_READY);
+					if(device.inband && errInforMap.size() == 3 && newEvtCnt == 0) setStatus(RootAgentHandler.STATUS_READY);
 				}
 				
 				if(errInfo.get(new Integer(214)) != null)
@@ -735,8 +735,8 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 						}
 					}
 					
-					if(errInforMap.size() == 1 && curFirstIndex == firstEvtIdx) setStatus(2);
-					if (device.inband && errInforMap.size() == 3 && newEvtCnt == 0) setStatus(2);
+					if(errInforMap.size() == 1 && curFirstIndex == firstEvtIdx) setStatus(RootAgentHandler.STATUS_READY);
+					if (device.inband && errInforMap.size() == 3 && newEvtCnt == 0) setStatus(RootAgentHandler.STATUS_READY);
 				}
 				
 				if(errInfo.get(new Integer(209)) != null)
@@ -767,7 +767,7 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 							newEvtCnt = newEvtIndex.intValue() - curEvtIdx;
 						}
 					}
-					if(errInforMap.size() == 1) setStatus(2);
+					if(errInforMap.size() == 1) setStatus(RootAgentHandler.STATUS_READY);
 				}
 				
 				// These combinations of index-only keys, with no new events pending, mean there is
@@ -782,7 +782,7 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 						(errInfo.get(new Integer(213)) != null) && 
 						(errInfo.get(new Integer(209)) != null) && newEvtCnt == 0)
 					{
-						setStatus(2);
+						setStatus(RootAgentHandler.STATUS_READY);
 					}
 				}
 				else if(errInforMap.size() == 3 &&
@@ -795,7 +795,7 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 							(errInfo.get(new Integer(213)) != null) && 
 							(errInfo.get(new Integer(211)) != null) && newEvtCnt == 0)
 						{
-							setStatus(2);
+							setStatus(RootAgentHandler.STATUS_READY);
 						}
 				}
 				else if(errInforMap.size() == 3 &&
@@ -804,7 +804,7 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 						(errInfo.get(new Integer(211)) != null)
 					  )
 				{
-					setStatus(2);
+					setStatus(RootAgentHandler.STATUS_READY);
 				}
 				
 				if(errInforMap.size() == 4 &&
@@ -819,7 +819,7 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 						&& newEvtCnt == 0
 					  )
 				{
-					setStatus(2);
+					setStatus(RootAgentHandler.STATUS_READY);
 				}
 			}
 		}
@@ -837,15 +837,15 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 		
 		switch(status)
 		{
-			case 0:
+			case RootAgentHandler.STATUS_OFFLINE:
 				img = mFrame.getImageIcon("devicePanel_ctlrOffline");
 			break;
 			
-			case 2:
+			case RootAgentHandler.STATUS_READY:
 				img = mFrame.getImageIcon("devicePanel_ctlrGood");
 			break;
 		
-			case 4:
+			case RootAgentHandler.STATUS_DEVICE_ERROR:
 				img = mFrame.getImageIcon("devicePanel_ctlrErr");
 			break;
 		}

@@ -289,7 +289,7 @@ extends JDialog implements EventFilter, SetTextCall {
 	public void applyView() {
 		TableColumn tc = this.evtTable.getColumnModel().getColumn(0);
 		int width = 0;
-		if ((this.columnFilter & 1) > 0)
+		if ((this.columnFilter & COLUMN_INDEX) > 0)
 			width = COLUMN_WIDTH_INDEX;
 		tc.setMinWidth(width);
 		tc.setMaxWidth(width);
@@ -298,7 +298,7 @@ extends JDialog implements EventFilter, SetTextCall {
 
 		tc = this.evtTable.getColumnModel().getColumn(1);;
 		width = 0;
-		if ((this.columnFilter & 2) > 0)
+		if ((this.columnFilter & COLUMN_SEVERITY) > 0)
 			width = COLUMN_WIDTH_SEVERITY;
 		tc.setMinWidth(width);
 		tc.setMaxWidth(width);
@@ -307,7 +307,7 @@ extends JDialog implements EventFilter, SetTextCall {
 
 		tc = this.evtTable.getColumnModel().getColumn(2);
 		width = 0;
-		if ((this.columnFilter & 4) > 0)
+		if ((this.columnFilter & COLUMN_TYPE) > 0)
 			width = COLUMN_WIDTH_TYPE;
 		tc.setMinWidth(width);
 		tc.setMaxWidth(width);
@@ -316,7 +316,7 @@ extends JDialog implements EventFilter, SetTextCall {
 
 		tc = this.evtTable.getColumnModel().getColumn(3);
 		width = 0;
-		if ((this.columnFilter & 8) > 0)
+		if ((this.columnFilter & COLUMN_TIME) > 0)
 			width = COLUMN_WIDTH_TIME;
 		tc.setMinWidth(width);
 		tc.setMaxWidth(width);
@@ -363,21 +363,21 @@ extends JDialog implements EventFilter, SetTextCall {
 		// An unknown severity or type leaves chk at its previous value; for severity that is 0, so
 		// such events are always hidden.
 		switch((Integer)evt.get(1)) {
-		case -3: chk = 4; break;
-		case -2: chk = 2; break;
-		case -1: chk = 1; break;
-		case 1: chk = 1; break;
-		case 2: chk = 2; break;
-		case 3: chk = 4; break;
+		case -3: chk = SEVERITY_CRITICAL; break;
+		case -2: chk = SEVERITY_WARNNING; break;
+		case -1: chk = SEVERITY_INFORMATION; break;
+		case 1: chk = SEVERITY_INFORMATION; break;
+		case 2: chk = SEVERITY_WARNNING; break;
+		case 3: chk = SEVERITY_CRITICAL; break;
 		}
 		if ((chk & severityFilter) == 0)
 			return false;
 		switch((Integer)evt.get(2)) {
-		case 1: chk = 1; break;
-		case 17: chk = 2; break;
-		case 18: chk = 4; break;
-		case 33: chk = 8; break;
-		case 63: chk = 16; break;
+		case 1: chk = EVENT_TYPE_CONTROLLER; break;
+		case 17: chk = EVENT_TYPE_DRIVE; break;
+		case 18: chk = EVENT_TYPE_HOST; break;
+		case 33: chk = EVENT_TYPE_LD; break;
+		case 63: chk = EVENT_TYPE_GENERALIZED; break;
 		}
 		if ((chk & typeFilter) == 0)
 			return false;

@@ -575,7 +575,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 	}
 	
 	public int getModelSupport(String propName) {
-		int rc = 0;
+		int rc = MODEL_NOT_SUPPORT;
 		// Only "yes" or "check" (any case, trimmed) count as supported; any other value, or a
 		// missing model, returns 0.
 		String strSupport = setsModels.getProperty(propName, "not-defined");
@@ -670,30 +670,29 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 			}
 			ImageIcon icon = null;
 			String tip = "";
-			// Status codes: 0 offline, 1 connecting, 2 ready, 3 querying, 4 device error, 5 not
-			// supported. Other values clear the icon and tip.
+			// Other status values clear the icon and tip.
 			switch (status) {
-			case 0:
+			case RootAgentHandler.STATUS_OFFLINE:
 				icon = getImageIcon("icon_offline");
 				tip = getProperty("agentOffline").replaceAll("#IP#", ip.ip);
 				break;
-			case 1:
+			case RootAgentHandler.STATUS_CONNECTING:
 				icon = getImageIcon("icon_connecting");
 				tip = getProperty("agentConnecting").replaceAll("#IP#", ip.ip);
 				break;
-			case 2:
+			case RootAgentHandler.STATUS_READY:
 				icon = getImageIcon("icon_ready");
 				tip = getProperty("agentReady").replaceAll("#IP#", ip.ip);
 				break;
-			case 3:
+			case RootAgentHandler.STATUS_QUERYING:
 				icon = getImageIcon("icon_querying");
 				tip = getProperty("agentQuerying").replaceAll("#IP#", ip.ip);
 				break;
-			case 4:
+			case RootAgentHandler.STATUS_DEVICE_ERROR:
 				icon = getImageIcon("icon_error");
 				tip = getProperty("agentDeviceError").replaceAll("#IP#", ip.ip);
 				break;
-			case 5:
+			case RootAgentHandler.STATUS_NOT_SUPPORT:
 				icon = getImageIcon("icon_offline");
 				tip = getProperty("agentNotSupport").replaceAll("#IP#", ip.ip);
 				break;
@@ -933,13 +932,13 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 	/** One polling step of a root agent, for the polling pass and for Refresh. */
 	void pollAgent(RootAgentHandler handler) {
 		/* 如果STATUS是OFFLINE的情况，要CALL到CONNECT */
-		if (handler.getStatus() == 0) {
+		if (handler.getStatus() == RootAgentHandler.STATUS_OFFLINE) {
 			// The status is read again after connect(), so an agent that becomes
 			// ready at once is queried in the same pass.
 			handler.connect();
 		}
 		/* 如果STATUS是READY的情况，要CALL到QUERY */
-		if (handler.getStatus() == 2) {
+		if (handler.getStatus() == RootAgentHandler.STATUS_READY) {
 			handler.query();
 		}
 	}
@@ -966,7 +965,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 				final String strIp = ip.ip;
 				mnuPopup.removeAll();
 				// This item is built but never added to the popup, so it does not show.
-				if (handler.getStatus() == 2) {
+				if (handler.getStatus() == RootAgentHandler.STATUS_READY) {
 					JMenuItem mnuItem = new JMenuItem(
 							getProperty("menuShowAgentEventLog"));
 					mnuItem.addActionListener(new ActionListener() {

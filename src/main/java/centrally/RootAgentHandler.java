@@ -71,13 +71,13 @@ public class RootAgentHandler
           if (status == IftThread.STATUS_RUN) {
             CopyOnWriteArrayList list = new CopyOnWriteArrayList();
             try {
-              RootAgentHandler.this.setStatus(RootAgentHandler.this.STATUS_QUERYING); //显示目前在 query 控制器
+              RootAgentHandler.this.setStatus(STATUS_QUERYING); //显示目前在 query 控制器
               ArrayList ctlrs = handler.rootAgent.getAllDevices(0);
 
               list.addAll(ctlrs);
               RootAgentHandler.this.setControllers(list);
               RootAgentHandler.this.setControllersErrInfo(handler.rootAgent.getDeviceErrInfo(0, 0, 0));
-              RootAgentHandler.this.setStatus(RootAgentHandler.this.STATUS_READY); //显示已query完毕
+              RootAgentHandler.this.setStatus(STATUS_READY); //显示已query完毕
             }
             catch (AgentException ex) {
               ex.printStackTrace();
@@ -92,12 +92,12 @@ public class RootAgentHandler
                 RootAgentHandler.this.setStatus(RootAgentHandler.STATUS_OFFLINE);
               }
               else {
-                RootAgentHandler.this.setStatus(RootAgentHandler.this.STATUS_READY);
+                RootAgentHandler.this.setStatus(STATUS_READY);
               }
             }
             catch (Exception ex) {
               ex.printStackTrace();
-              RootAgentHandler.this.setStatus(RootAgentHandler.this.STATUS_READY);
+              RootAgentHandler.this.setStatus(STATUS_READY);
             }
             // Pausing after every pass, failed or not, means a new query happens only when query()
             // calls setContinue again.

@@ -104,9 +104,9 @@ public class RootAgentPanel
         if (!ctlrPanels.containsKey(device) &&
             !gcCtlrPanels.containsKey(device)) { //init
           // A panel is created only for a nonzero uid whose model name, with spaces turned to
-          // underscores, gets 1 from getModelSupport; other devices are skipped and retried on
+          // underscores, is supported; other devices are skipped and retried on
           // each refresh.
-          if (device.uid != 0 && 1 == mFrame.getModelSupport(
+          if (device.uid != 0 && mFrame.MODEL_SUPPORT == mFrame.getModelSupport(
               device.modelName.replaceAll(" ", "_"))) {
             dPanel = new DevicePanel(mFrame, device, handler);
             ctlrPanels.put(device, dPanel);

@@ -79,15 +79,16 @@ public class JobsTest {
     assertNull("model marked no", panel(4099));
     DevicePanel array = panel(4097);
     DevicePanel spare = panel(4101);
-    // a status update passes through 4 on its way, so the two are read between updates
-    waitFor(() -> !array.errInforMap.isEmpty() && array.status == 4 && spare.status == 2);
+    // a status update passes through device error on its way, so the two are read between updates
+    waitFor(() -> !array.errInforMap.isEmpty() && array.status == RootAgentHandler.STATUS_DEVICE_ERROR
+        && spare.status == RootAgentHandler.STATUS_READY);
     assertEquals(Arrays.asList("Name:Array One", "UID:1001", "IP:127.0.1.10"), array.devInfor);
     assertEquals(2, array.errInforMap.get(202));
     assertTrue(array.myIconLabel.createToolTip() instanceof DevicePanel.ImageToolTip);
     String data = new String(Files.readAllBytes(Fixture.DATA.toPath()));
     try {
       Files.write(Fixture.DATA.toPath(), data.replace("5; no; yes; RAID Model B", "5; no; no; RAID Model B").getBytes());
-      waitFor(() -> panel(4101) == null && spare.status == 0
+      waitFor(() -> panel(4101) == null && spare.status == RootAgentHandler.STATUS_OFFLINE
           && spare.getParent() == handler().agentPanel.mainPanel2);
     }
     finally {

@@ -47,21 +47,21 @@ public class RulesTest {
   public void errInfoGivesGoodOrErrorAndCountsNewEventsFromTheIndexes() {
     DevicePanel p = new DevicePanel(frame, device(1, false), Fixture.handler());
     p.setErrInfo(p.device, codes());
-    assertEquals(2, p.status);
+    assertEquals(RootAgentHandler.STATUS_READY, p.status);
     p.setErrInfo(p.device, codes(202, 1));
-    assertEquals(4, p.status);
+    assertEquals(RootAgentHandler.STATUS_DEVICE_ERROR, p.status);
     p.setErrInfo(p.device, codes(212, 110, 213, 100));
     assertEquals(10, p.newEvtCnt);
-    assertEquals(4, p.status);
+    assertEquals(RootAgentHandler.STATUS_DEVICE_ERROR, p.status);
     // as View Events leaves it: seen up to the current index
     p.curEvtIdx = 110;
     p.newEvtCnt = 0;
     p.setErrInfo(p.device, codes(212, 110, 213, 100));
     assertEquals(0, p.newEvtCnt);
-    assertEquals(2, p.status);
+    assertEquals(RootAgentHandler.STATUS_READY, p.status);
     p.setErrInfo(p.device, codes(212, 112, 213, 100));
     assertEquals(2, p.newEvtCnt);
-    assertEquals(4, p.status);
+    assertEquals(RootAgentHandler.STATUS_DEVICE_ERROR, p.status);
   }
 
   @Test
@@ -69,16 +69,16 @@ public class RulesTest {
     DevicePanel p = new DevicePanel(frame, device(2, true), Fixture.handler());
     p.setErrInfo(p.device, codes(212, 8, 213, 0));
     assertEquals(8, p.newEvtCnt);
-    assertEquals(4, p.status);
+    assertEquals(RootAgentHandler.STATUS_DEVICE_ERROR, p.status);
     p.gotEvtIdx = 7;
     p.setErrInfo(p.device, codes(212, 0, 213, 0));
     assertEquals(0, p.newEvtCnt);
     assertEquals(-1, p.gotEvtIdx);
-    assertEquals(2, p.status);
+    assertEquals(RootAgentHandler.STATUS_READY, p.status);
     // 209 may come without 212: the count stays and the status goes back to good
     p.setErrInfo(p.device, codes(209, 1));
     assertEquals(0, p.newEvtCnt);
-    assertEquals(2, p.status);
+    assertEquals(RootAgentHandler.STATUS_READY, p.status);
   }
 
   @Test
