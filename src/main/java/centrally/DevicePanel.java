@@ -46,8 +46,8 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 	LinkedList	evtList	= new LinkedList();
 	LinkedList	newEvtList	= new LinkedList();
 	
-	Image m_wonderIcons[];
-	Image m_wonderImages[];
+	Image m_errIcons[];
+	Image m_errImages[];
 	
 	String[] m_errs =
 	{
@@ -114,15 +114,15 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 	 */
 	private void getAllImages()
 	{
-		m_wonderIcons = new Image[m_errs.length];
-		m_wonderImages = new Image[m_errs.length];
+		m_errIcons = new Image[m_errs.length];
+		m_errImages = new Image[m_errs.length];
 		MediaTracker mt = new MediaTracker(this);
-		for (int won=0; won<m_errs.length; won++)
+		for (int i=0; i<m_errs.length; i++)
 		{
-			m_wonderIcons[won] = mFrame.getImageIcon(m_errs[won]).getImage();
-			m_wonderImages[won] = mFrame.getImageIcon(m_errs[won]).getImage();
-			mt.addImage(m_wonderIcons[won], 100+won);
-			mt.addImage(m_wonderImages[won], 200+won);
+			m_errIcons[i] = mFrame.getImageIcon(m_errs[i]).getImage();
+			m_errImages[i] = mFrame.getImageIcon(m_errs[i]).getImage();
+			mt.addImage(m_errIcons[i], 100+i);
+			mt.addImage(m_errImages[i], 200+i);
 		}
 		try
 		{
@@ -193,55 +193,55 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
                 switch(errType)   
                 {   
                     case 201 :
-                    	g.drawImage(m_wonderImages[0], img_x, img_y, c);   
+                    	g.drawImage(m_errImages[0], img_x, img_y, c);   
                     	g.drawString(errCount + " channels has error", str_x, str_y);   
                     	img_y += increment;
                     	str_y += increment;
                     	break;
                     case 202 :
-                    	g.drawImage(m_wonderImages[1], img_x, img_y, c);   
+                    	g.drawImage(m_errImages[1], img_x, img_y, c);   
                     	g.drawString(errCount + " disks has error", str_x, str_y);   
                     	img_y += increment;
                     	str_y += increment;
                     	break;
                     case 203:
-                        g.drawImage(m_wonderImages[2], img_x, img_y, c);   
+                        g.drawImage(m_errImages[2], img_x, img_y, c);   
                         g.drawString(errCount + " LDs has error", str_x, str_y);   
                         img_y += increment;
                     	str_y += increment;
                         break;   
                     case 204 :
-                    	g.drawImage(m_wonderImages[3], img_x, img_y, c);   
+                    	g.drawImage(m_errImages[3], img_x, img_y, c);   
                     	g.drawString(errCount + " fans has error", str_x, str_y);   
                     	img_y += increment;
                     	str_y += increment;
                     	break;   
                     case 205 :
-                        g.drawImage(m_wonderImages[4], img_x, img_y, c);   
+                        g.drawImage(m_errImages[4], img_x, img_y, c);   
                         g.drawString(errCount + " powers has error", str_x, str_y);   
                         img_y += increment;
                     	str_y += increment;
                         break;   
                     case 206 :
-                        g.drawImage(m_wonderImages[5], img_x, img_y, c);   
+                        g.drawImage(m_errImages[5], img_x, img_y, c);   
                         g.drawString(errCount + " temperature-sensors has error/exceed limitation", str_x, str_y);   
                         img_y += increment;
                     	str_y += increment;
                         break;   
                     case 207:
-                    	g.drawImage(m_wonderImages[6], img_x, img_y, c);   
+                    	g.drawImage(m_errImages[6], img_x, img_y, c);   
                         g.drawString(errCount + " voltage-sensors has error/exceed limitation", str_x, str_y);   
                         img_y += increment;
                     	str_y += increment;
                     	break;   
                     case 208 :
-                        g.drawImage(m_wonderImages[7], img_x, img_y, c);   
+                        g.drawImage(m_errImages[7], img_x, img_y, c);   
                         g.drawString("Redundant had failed", str_x, str_y);   
                         img_y += increment;
                     	str_y += increment;
                         break;   
                     case 210 :
-                        g.drawImage(m_wonderImages[8], img_x, img_y, c); 
+                        g.drawImage(m_errImages[8], img_x, img_y, c); 
                         g.drawString("BBU had failed", str_x, str_y);   
                         img_y += increment;
                     	str_y += increment;
@@ -253,7 +253,7 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
                     	if(newEvtCnt != 0) 
                     	{
                     		evt = "Has " +  newEvtCnt + " new events";
-	                    	g.drawImage(m_wonderImages[9], img_x, img_y, c);   
+	                    	g.drawImage(m_errImages[9], img_x, img_y, c);   
 	                        g.drawString(evt, str_x, str_y);  
 	                        img_y += increment;
 	                    	str_y += increment;

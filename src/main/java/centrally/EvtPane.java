@@ -231,7 +231,7 @@ extends JDialog implements EventFilter, SetTextCall {
 					// Only single clicks on a real column sort; a click past the last column gives
 					// -1.
 					if (e.getClickCount() == 1 && column != -1) {
-						((EvtTableModel) evtTable.getModel()).sort1(column);
+						((EvtTableModel) evtTable.getModel()).sortByColumn(column);
 					}
 				}
 			}
@@ -572,7 +572,7 @@ extends JDialog implements EventFilter, SetTextCall {
 	//order, as setValueAt writes them, whatever the sort.
 	public void readedEvent() {
 		for (int i = 0; i < evtTableModel.getRowCount(); i++) {
-			int val = ( (Integer) evtTableModel.getViewValueAt(i, 1)).intValue();
+			int val = ( (Integer) evtTableModel.getStoredValueAt(i, 1)).intValue();
 			if (val > 0)
 				evtTableModel.setValueAt(new Integer(0 - val), i, 1);
 		}
@@ -643,7 +643,7 @@ extends JDialog implements EventFilter, SetTextCall {
 		 * Reads the stored data vector directly, unsorted; the comparator relies on this because
 		 * it is handed raw row positions, not sorted positions.
 		 */
-		public Object getViewValueAt(int row, int column) {
+		public Object getStoredValueAt(int row, int column) {
 			Vector rowVector = (Vector) dataVector.elementAt(row);
 			return rowVector.elementAt(column);
 		}
@@ -652,7 +652,7 @@ extends JDialog implements EventFilter, SetTextCall {
 		 * Sorts by one column only and flips the direction for the next call, so clicking a header
 		 * again reverses the order. The first click sorts ascending.
 		 */
-		public void sort1(int byColumn) {
+		public void sortByColumn(int byColumn) {
 			sortingFilter.clear();
 			sortingDescendFilter.clear();
 			sortingFilter.add(new Integer(byColumn));
@@ -727,8 +727,8 @@ extends JDialog implements EventFilter, SetTextCall {
 		public int compareRowsByColumn(int row1, int row2,
 									   int column) {
 			getColumnClass(column);
-			Object o1 = getViewValueAt(row1, column);
-			Object o2 = getViewValueAt(row2, column);
+			Object o1 = getStoredValueAt(row1, column);
+			Object o2 = getStoredValueAt(row2, column);
 
 			if (o1 == null && o2 == null)
 				return 0;

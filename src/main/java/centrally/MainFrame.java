@@ -161,7 +161,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 	/**
 	 * 进行状态采集的读取间隔(ms)
 	 */
-	private int poolingTime = 10000;
+	private int pollingTime = 10000;
 
 	/**
 	 * 进行状态采集的执行控制THREAD
@@ -913,7 +913,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				Thread.sleep(poolingTime);
+				Thread.sleep(pollingTime);
 			}
 		} catch (InterruptedException ex) {
 			ex.printStackTrace();

@@ -13,8 +13,8 @@ public class WaitDialog extends Thread {
     SwingWorker worker;
     WaitFlag flag;
     String op[]={"Cancel"};
-public WaitDialog(String message,SwingWorker paramworker,Component parentComp,WaitFlag paramflag) {
-    worker=paramworker;flag=paramflag;
+public WaitDialog(String message,SwingWorker worker,Component parentComp,WaitFlag flag) {
+    this.worker=worker;this.flag=flag;
   Icon rolling=new ImageIcon(WaitDialog.class.getResource("rolling.gif"));
   pane=new JOptionPane(message,JOptionPane.INFORMATION_MESSAGE,JOptionPane.OK_CANCEL_OPTION,rolling,op);
 
@@ -27,8 +27,8 @@ public WaitDialog(String message,SwingWorker paramworker,Component parentComp,Wa
  * Starts the dialog on its own thread so the caller returns at once while the worker keeps
  * running.
  */
-public static void init(String message,SwingWorker paramworker,Component parentComp,WaitFlag flag) {
-  WaitDialog wd=new WaitDialog(message,paramworker,parentComp,flag);
+public static void init(String message,SwingWorker worker,Component parentComp,WaitFlag flag) {
+  WaitDialog wd=new WaitDialog(message,worker,parentComp,flag);
   wd.start();
 } 
   public void run() {

@@ -143,9 +143,9 @@ public class RulesTest {
   @Test
   public void sortComparesTextAndReversesOnTheSecondCall() throws Exception {
     EvtPane pane = pane();
-    pane.evtTableModel.sort1(4);
+    pane.evtTableModel.sortByColumn(4);
     assertEquals(Arrays.asList(2L, 3L, 1L, 4L), Fixture.indexColumn(pane));
-    pane.evtTableModel.sort1(4);
+    pane.evtTableModel.sortByColumn(4);
     assertEquals(Arrays.asList(4L, 1L, 3L, 2L), Fixture.indexColumn(pane));
   }
 
