@@ -37,7 +37,6 @@ public class AddControllerDialog
   JTextField txtPort = new JTextField();
   JButton butCancel = new JButton();
   JButton butOk = new JButton();
-  JOptionPane msg;
 
   public AddControllerDialog(MainFrame parent,RootAgentHandler handler) {
       super(parent,parent.getProperty("dlgAddCtlrIpTitle"),true);
@@ -113,10 +112,10 @@ public class AddControllerDialog
         }
         catch (Exception ee) {
           ee.printStackTrace();
-          msg.showMessageDialog(parent,
-                                parent.getProperty( ("dlgAddCtlrErr_ip")),
-                                parent.getProperty("MessageTitleError"),
-                                JOptionPane.ERROR_MESSAGE);
+          JOptionPane.showMessageDialog(parent,
+                                        parent.getProperty("dlgAddCtlrErr_ip"),
+                                        parent.getProperty("MessageTitleError"),
+                                        JOptionPane.ERROR_MESSAGE);
           return this;
         }
         try {
@@ -124,10 +123,10 @@ public class AddControllerDialog
         }
         catch (Exception ex) {
           ex.printStackTrace();
-          msg.showMessageDialog(parent,
-                                parent.getProperty( ("dlgAddCtlrErr_port")),
-                                parent.getProperty("MessageTitleError"),
-                                JOptionPane.ERROR_MESSAGE);
+          JOptionPane.showMessageDialog(parent,
+                                        parent.getProperty("dlgAddCtlrErr_port"),
+                                        parent.getProperty("MessageTitleError"),
+                                        JOptionPane.ERROR_MESSAGE);
           return this;
         }
 
@@ -135,11 +134,11 @@ public class AddControllerDialog
           handler.addController(ip, pt);
         }
         catch (Exception ex1) {
-          msg.showMessageDialog(parent,
-                                parent.getProperty( ("dlgAddCtlrErr_addFail")).
-                                replaceAll("#IP#", ip.toString()),
-                                parent.getProperty("MessageTitleError"),
-                                JOptionPane.ERROR_MESSAGE);
+          JOptionPane.showMessageDialog(parent,
+                                        parent.getProperty("dlgAddCtlrErr_addFail").
+                                        replaceAll("#IP#", ip),
+                                        parent.getProperty("MessageTitleError"),
+                                        JOptionPane.ERROR_MESSAGE);
         }
         return this;
       }

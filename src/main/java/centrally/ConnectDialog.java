@@ -160,7 +160,7 @@ class ConnectDialog extends JDialog
                             String jvmdir= "\""+System.getProperty("java.home")+"/bin/java\"";
                             nativeCmd(jvmdir+" -Xmx512m -classpath \"newRAIDMgr111.jar:jh.jar:log4j.jar:jfreechart-1.0.5.jar:jcommon-1.0.9.jar:propFiles.jar\" newraidmgr.MainApp "+
                                                                 shellQuote(String.valueOf(device.uid))+" "+
-                                                                shellQuote(String.valueOf(device.ip))+" "+
+                                                                shellQuote(device.ip)+" "+
                                                                 shellQuote(String.valueOf(device.deviceID))+" "+
                                                                 shellQuote(String.valueOf(device.port))+" "+
                                                                 shellQuote(String.valueOf(device.useSSL))+" "+

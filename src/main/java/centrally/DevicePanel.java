@@ -173,8 +173,6 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
         	int str_x = 35;
         	int str_y = gap + 17 + devIncrement * devInfo.size();
 
-        	FontMetrics metrics = c.getFontMetrics(g.getFont());   
-            
             g.setColor(c.getForeground());   
             
             for(int i=0; i<devInfo.size(); i++)
@@ -440,12 +438,6 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 	{
 		getAllImages();
 		
-		String identifier = "<html>";
-		identifier+=( device.modelName.equals("") ? mFrame.getProperty("devicePanel_Model") : device.modelName);
-		identifier+="<br>";
-		identifier+=( device.ip.equals("") ? "IP" : device.ip);
-		identifier+="</html>";
-		
 		myIconLabel = new JLabel(mFrame.getImageIcon("devicePanel_ctlrGood"));
 		myIconLabel.setHorizontalTextPosition(SwingConstants.CENTER);
 		myIconLabel.setVerticalTextPosition(SwingConstants.TOP);
@@ -506,14 +498,14 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 		// hex.
 		if(!device.ctlrName.equals(""))
 		{
-			devInfor.add(new String("Name:" + device.ctlrName));
-			devInfor.add(new String("UID:" + Integer.toHexString(device.uid).toUpperCase()));
-			devInfor.add(new String("IP:" + device.ip));
+			devInfor.add("Name:" + device.ctlrName);
+			devInfor.add("UID:" + Integer.toHexString(device.uid).toUpperCase());
+			devInfor.add("IP:" + device.ip);
 		}
 		else
 		{
-			devInfor.add(new String("UID:" + Integer.toHexString(device.uid).toUpperCase()));
-			devInfor.add(new String("IP:" + device.ip));
+			devInfor.add("UID:" + Integer.toHexString(device.uid).toUpperCase());
+			devInfor.add("IP:" + device.ip);
 		}
 
 	}
@@ -581,7 +573,6 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 		
 		
 		ImageIcon img = null;
-		String tip = "";
 		
 		setStatus(RootAgentHandler.STATUS_DEVICE_ERROR);
 		if (errInfo.size() == 0)
@@ -628,7 +619,7 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 							{
 								while(evtGetting) 
 								{
-									Thread.currentThread().sleep(500);
+									Thread.sleep(500);
 								}
 							}
 							catch(Exception ex)
@@ -698,7 +689,7 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 								{
 									while(evtGetting) 
 									{
-										Thread.currentThread().sleep(500);
+										Thread.sleep(500);
 									}
 								}
 								catch(Exception ex)
@@ -753,7 +744,7 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 							{
 								while(evtGetting) 
 								{
-									Thread.currentThread().sleep(500);
+									Thread.sleep(500);
 								}
 							}
 							catch(Exception ex)
@@ -827,13 +818,6 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 		
 		// Status was fixed above, so the icon chosen here matches it.
 		panComponent.removeAll();
-		tip = "";
-		String evt = "";
-		JLabel labIcon = null;
-		
-		tip += ("had been found some errors");  
-		if (!evt.equals(""))
-			tip += ("\n" + evt);
 		
 		switch(status)
 		{
@@ -854,7 +838,6 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 		// tooltip over errInforMap and devInfor. The new label needs its listener and layout
 		// constraint added again.
 		remove(myIconLabel);
-		myIconLabel = null;
 		myIconLabel = new JLabel(img)
 		{
 			public JToolTip createToolTip()
@@ -947,8 +930,7 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 		evtPane.show();
 		if(errInforMap.get(new Integer(212)) != null)
 		{
-			int newEvtIndex = Integer.parseInt((((Integer)errInforMap.get(new Integer(212))).toString()));
-			curEvtIdx = newEvtIndex;
+			curEvtIdx = (Integer)errInforMap.get(new Integer(212));
 		}
 		
 		newEvtCnt = 0;

@@ -296,7 +296,7 @@ extends JDialog implements EventFilter, SetTextCall {
 		tc.setPreferredWidth(width);
 		tc.setWidth(width);
 
-		tc = this.evtTable.getColumnModel().getColumn(1);;
+		tc = this.evtTable.getColumnModel().getColumn(1);
 		width = 0;
 		if ((this.columnFilter & COLUMN_SEVERITY) > 0)
 			width = COLUMN_WIDTH_SEVERITY;
@@ -358,7 +358,6 @@ extends JDialog implements EventFilter, SetTextCall {
 	 * then tests them against the filter masks. For example, severity -2 with mask 5 is hidden.
 	 */
 	private boolean isShowEvent(Vector evt) {
-		boolean rc = true;
 		int chk = 0;
 		// An unknown severity or type leaves chk at its previous value; for severity that is 0, so
 		// such events are always hidden.
@@ -393,7 +392,7 @@ extends JDialog implements EventFilter, SetTextCall {
 		}
 		catch(Exception e) {
 		}
-		return rc;
+		return true;
 	}
 
 	CellImageObserver cellImg = null;
@@ -658,7 +657,7 @@ extends JDialog implements EventFilter, SetTextCall {
 			sortingFilter.add(new Integer(byColumn));
 			sortingDescendFilter.add(new Boolean(descending));
 			descending = !descending;
-			shuttlesort((int[])indexes.clone(), indexes, 0, indexes.length);
+			shuttlesort(indexes.clone(), indexes, 0, indexes.length);
 			fireTableDataChanged();
 		}
 		/**
@@ -666,7 +665,7 @@ extends JDialog implements EventFilter, SetTextCall {
 		 * one key exists.
 		 */
 		public void sort() {
-			shuttlesort((int[])indexes.clone(), indexes, 0, indexes.length);
+			shuttlesort(indexes.clone(), indexes, 0, indexes.length);
 		}
 
 		/**
@@ -726,7 +725,6 @@ extends JDialog implements EventFilter, SetTextCall {
 		 */
 		public int compareRowsByColumn(int row1, int row2,
 									   int column) {
-			getColumnClass(column);
 			Object o1 = getStoredValueAt(row1, column);
 			Object o2 = getStoredValueAt(row2, column);
 

@@ -331,8 +331,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 		addComponentListener(new ComponentAdapter() {
 			public void componentResized(ComponentEvent e) {
 				// Each handler's panel is laid out again for the new frame size.
-				JFrame tmp = (JFrame) e.getSource();
-				Dimension frameSize = tmp.getSize();
+				Dimension frameSize = ((JFrame) e.getSource()).getSize();
 				// A copy of the keys, taken under the map's lock, so the polling thread may add
 				// a handler meanwhile.
 				for (Iterator i = new ArrayList(agentHandlerList.keySet()).iterator(); i
@@ -352,7 +351,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 		flayStatus.setAlignment(FlowLayout.LEFT);
 		flayStatus.setHgap(0);
 		flayStatus.setVgap(0);
-		panRootList.setHorizontalScrollBarPolicy(panRootList.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+		panRootList.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		contentPane.add(panRootList, BorderLayout.CENTER);
 		panRootList.getViewport().add(tpanRootList);
 		contentPane.add(panStatus, BorderLayout.SOUTH);
@@ -365,10 +364,6 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 		menuSys.add(mitmExit);
 		menuHelp.add(mItemAbout);
 
-		for (int i = 0; i < userCtlrList.size(); i++) {
-
-		}
-		
 		ImageIcon icon = getImageIcon("icon_connecting");
 		/* 每个标签都插入到最前面 */
 		int j = 0;
@@ -464,7 +459,6 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 		try {
 			BufferedWriter out = new BufferedWriter(new FileWriter(
 					agentListFile));
-			boolean hadIp = false;
 			for (Iterator i = agentList.iterator(); i.hasNext();) {
 				IPEntry ipEntry = (IPEntry) i.next();
 				out.write(ipEntry.ip + "\n");
@@ -953,7 +947,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 		// Only a press on a tab, with the popup trigger or button 3, opens the menu.
 		int tabIdx = tpanRootList.indexAtLocation(e.getX(), e.getY());
 		if (tabIdx >= 0) {
-			if (e.isPopupTrigger() || e.getButton() == e.BUTTON3) {
+			if (e.isPopupTrigger() || e.getButton() == MouseEvent.BUTTON3) {
 				String tabIp = tpanRootList.getTitleAt(tabIdx);
 				IPEntry ip = getRootAgent(tabIp);
 				if (ip == null) {
@@ -1022,7 +1016,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 						freeMem = Runtime.getRuntime().freeMemory();
 						System.out.println("GC: F=" + freeMem / (1024 * 1024));
 					}
-					Thread.currentThread().sleep(5 * 1000);
+					Thread.sleep(5 * 1000);
 				}
 			} catch (Exception ex) {
 				return;

@@ -137,8 +137,7 @@ public class RootAgentHandler
   }
 
   public long[] getEventIndex(Device device, int deviceID) throws AgentException {
-    long[] ret = device.getAgent().getEventIndex(deviceID);
-    return ret;
+    return device.getAgent().getEventIndex(deviceID);
   }
 
   public void getEvents(int uid, int startIdx, List evts) throws AgentException {
@@ -229,7 +228,6 @@ public class RootAgentHandler
           ctlrList.remove(ctlr);
         }
       }
-      oldCtlrs = null;
       agentPanel.setControllers(ctlrList);
     }
     catch (Exception ex) {

@@ -129,7 +129,7 @@ public class RootAgentPanel
             ctlrPanels.remove(device);
           }
         }
-        catch (java.util.ConcurrentModificationException ex) {
+        catch (ConcurrentModificationException ex) {
         }
       }
       drawCtlrPanels(mainFrameSize);

@@ -43,7 +43,7 @@ public static void init(String message,SwingWorker worker,Component parentComp,W
       res=pane.getValue();
       
       try {
-        Thread.currentThread().sleep(1000); // let the worker work a second
+        Thread.sleep(1000); // let the worker work a second
       } catch (Exception e) {} 
     }
     
