@@ -234,7 +234,7 @@ class ConnectDialog extends JDialog
 
      void nativeCmd(String cmd) {
 
-         String[] cmd1 = new String[] {
+         String[] shellCmd = new String[] {
                  "/bin/sh","-c", cmd};
 
          String outputString = null;
@@ -243,7 +243,7 @@ class ConnectDialog extends JDialog
              if (System.getProperty("os.name").toUpperCase().startsWith("WIN"))
                  p = Runtime.getRuntime().exec(cmd);
              else {
-                 p = Runtime.getRuntime().exec(cmd1);
+                 p = Runtime.getRuntime().exec(shellCmd);
              }
 
             // any error message?
